@@ -178,7 +178,7 @@ public class ConfiguracionActivity extends AppCompatActivity {
                 break;
 
             case R.id.iTutorial:
-                Intent intent = new Intent(activity, VideoTutorialActivity.class);
+                Intent intent = new Intent(activity, TutorialActivity.class);
                 startActivity(intent);
                 break;
 

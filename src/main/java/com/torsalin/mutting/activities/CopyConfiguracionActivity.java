@@ -146,7 +146,7 @@ public class CopyConfiguracionActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.iTutorial:
-                Intent i = new Intent(activity, VideoTutorialActivity.class);
+                Intent i = new Intent(activity, TutorialActivity.class);
                 startActivity(i);
 
                 break;

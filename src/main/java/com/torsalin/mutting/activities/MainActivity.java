@@ -492,6 +492,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             }).start();
         }
+        else if (requestCode == EDIT_CONTACT) {
+            // Back from the agenda's contact, which may have been edited there.
+            showSnackBar();
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 

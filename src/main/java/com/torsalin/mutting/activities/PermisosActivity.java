@@ -107,7 +107,7 @@ public class PermisosActivity extends Activity {
                 ||
                 DataStore.getDataString(DSEnum.U_token, this).equals("")) {
 
-            intent = new Intent(this, RegisterTwitterActivity.class);
+            intent = new Intent(this, CopyRegisterTwitterActivity.class);
             startActivity(intent);
             overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
             this.finish();

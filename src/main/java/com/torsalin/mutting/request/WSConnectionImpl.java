@@ -23,9 +23,10 @@ public class WSConnectionImpl {
     private RequestHelper mRequestHelper;
     private HeaderHelper mHeaderHelper;
     /**
-     * Every endpoint path is appended directly to this base.
+     * Every endpoint path is appended directly to this base, which the system property
+     * mutting.ws.url can point at another server.
      */
-    private String _URL_WS = "https://ws.example:2021";
+    private String _URL_WS = System.getProperty("mutting.ws.url", "https://ws.example:2021");
     private Context mContext;
 
 

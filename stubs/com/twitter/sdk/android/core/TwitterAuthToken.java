@@ -1,0 +1,13 @@
+// Stand-in for the Twitter sign-in token: a token and its secret, nothing verified.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthToken {
+
+    public final String token;
+    public final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+}
