@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the tests: the backend stand-in on 127.0.0.1 with the app pointed at it, the phone's
+ * Base of the tests: a new backend stand-in on 127.0.0.1 with the app pointed at it, the phone's
  * agenda and call log as content providers, and the app's static state reset between tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +46,11 @@ public abstract class AppTest {
 
     @Before
     public void setUpApp() throws Exception {
-        if (server == null) {
-            server = BackendServer.start(0);
+        // A backend of its own for each test, so that no user's state leaks into the next test
+        if (server != null) {
+            server.stop();
         }
+        server = BackendServer.start(0);
         System.setProperty("mutting.ws.url", server.url());
         app = RuntimeEnvironment.getApplication();
         setStatic(HeaderHelper.class, "mInstance", null);

@@ -181,10 +181,11 @@ public class ContactosFragment extends BaseFragment{
 					});
 					primera_carga_contactos = false;
 
-				} else {
-
+				} else if (primera_carga_contactos) {
 					// With no contacts stored, the phone agenda is read instead, after AppService
-					// is started if it is not running.
+					// is started if it is not running. Only on the first load: an agenda with no
+					// contacts would otherwise be read again on each broadcast the read sends.
+					primera_carga_contactos = false;
 					if (!Utils.isMyServiceRunning(activity, activity.getString(R.string.service_name))) {
 						activity.startService(new Intent(activity, AppService.class));
 					}

@@ -45,7 +45,10 @@ public class PermisosActivity extends Activity {
                     // Acceptance is stored before prompting so checkPermisos can navigate when the
                     // last grant arrives.
                     DataStore.saveData(DSEnum.permisos_aceptados, true, PermisosActivity.this);
-                    requestPermisos();
+                    // With every permission already held, checkPermisos navigates at once.
+                    if (!checkPermisos()) {
+                        requestPermisos();
+                    }
                 }
                 else {
                     ToastMessages.showToastMessage(PermisosActivity.this, R.string.toast_terminos_necesario);

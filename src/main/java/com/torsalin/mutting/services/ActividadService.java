@@ -118,10 +118,13 @@ public class ActividadService extends Service {
             ToastMessages.showToastInUiThread(context, "onDestroy ActividadService");
             Intent intent = new Intent( context,ActivityRecognizedService.class );
             PendingIntent pendingIntent = PendingIntent.getService( context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
-                    mApiClient,
-                    pendingIntent
-            );
+            // Updates can only be removed once connected; a client still connecting has none.
+            if (mApiClient.isConnected()) {
+                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(
+                        mApiClient,
+                        pendingIntent
+                );
+            }
             mApiClient.disconnect();
             mApiClient.unregisterConnectionCallbacks(connectionCallbacks);
             mApiClient.unregisterConnectionFailedListener(connectionFailedListener);

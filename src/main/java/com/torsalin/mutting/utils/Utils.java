@@ -219,7 +219,8 @@ public class Utils {
 
     /**
      * The phone's call log, newest first, each entry joined with the stored contact that holds its
-     * number. A number with no contact shows the number as its name.
+     * number. A number with no contact shows the number as its name, as CallHistoryAdapter expects
+     * of a number it offers to add.
      */
     public static List<ContactCallLog> getCallLog(Context context) {
         List<ContactCallLog> llamadas = new ArrayList<>();
@@ -230,9 +231,10 @@ public class Utils {
             return llamadas;
         }
         while (cursor.moveToNext()) {
-            String numero = cursor.getString(0);
-            long checked = checkNumber(numero, context);
-            Usuario u = checked == 0 ? new Usuario() : UsuarioTable.getByTelefono("" + checked, context);
+            // The number in the form the usuario table holds; a hidden one stays as the log has it
+            long checked = checkNumber(cursor.getString(0), context);
+            String numero = checked != 0 ? "" + checked : cursor.getString(0);
+            Usuario u = checked == 0 ? new Usuario() : UsuarioTable.getByTelefono(numero, context);
             if (u.getId() != null) {
                 llamadas.add(new ContactCallLog(u.getIdagenda(), u.getNombre(), numero, u.getEstado(), u.getImagen(),
                         u.getFavorito(), u.getId(), cursor.getInt(1), cursor.getLong(2), cursor.getLong(3),
