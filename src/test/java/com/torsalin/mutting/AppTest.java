@@ -14,6 +14,7 @@ import com.torsalin.mutting.activities.MainActivity;
 import com.torsalin.mutting.backend.BackendServer;
 import com.torsalin.mutting.data.DSEnum;
 import com.torsalin.mutting.data.DataStore;
+import com.torsalin.mutting.data.Usuario;
 import com.torsalin.mutting.request.HeaderHelper;
 import com.torsalin.mutting.services.AppService;
 import com.torsalin.mutting.utils.Utils;
@@ -67,6 +68,16 @@ public abstract class AppTest {
     protected void login(String phone) {
         DataStore.saveData(DSEnum.U_phone, phone, app);
         DataStore.saveData(DSEnum.U_token, server.register(phone), app);
+    }
+
+    /** A contact as the usuario table holds it: ids, name and phone. */
+    protected static Usuario contacto(int id, String nombre, String telefono) {
+        Usuario u = new Usuario();
+        u.setId(id);
+        u.setIdagenda(id);
+        u.setNombre(nombre);
+        u.setTelefono(telefono);
+        return u;
     }
 
     protected static void idle() {

@@ -45,15 +45,6 @@ public class PushAndCallsTest extends AppTest {
         UsuarioTable.updateContactos(app, Arrays.asList(contacto(1, "Ana", ANA), contacto(2, "Bruno", BRUNO)));
     }
 
-    private static Usuario contacto(int id, String nombre, String telefono) {
-        Usuario u = new Usuario();
-        u.setId(id);
-        u.setIdagenda(id);
-        u.setNombre(nombre);
-        u.setTelefono(telefono);
-        return u;
-    }
-
     private int estado(String telefono) {
         return UsuarioTable.getByTelefono(telefono, app).getEstado();
     }

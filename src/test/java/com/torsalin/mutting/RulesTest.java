@@ -18,15 +18,6 @@ import static org.junit.Assert.assertNull;
 
 public class RulesTest extends AppTest {
 
-    private static Usuario usuario(int id, String nombre, String telefono) {
-        Usuario u = new Usuario();
-        u.setId(id);
-        u.setIdagenda(id);
-        u.setNombre(nombre);
-        u.setTelefono(telefono);
-        return u;
-    }
-
     private static Usuario estado(String telefono, int estado, String detail) {
         Usuario u = new Usuario();
         u.setTelefono(telefono);
@@ -65,11 +56,11 @@ public class RulesTest extends AppTest {
 
     @Test
     public void updateContactosUpdatesInsertsAndDeletesToMatchTheList() {
-        UsuarioTable.insert(app, usuario(1, "Ana", "600111222"));
-        UsuarioTable.insert(app, usuario(2, "Bruno", "611222333"));
+        UsuarioTable.insert(app, contacto(1, "Ana", "600111222"));
+        UsuarioTable.insert(app, contacto(2, "Bruno", "611222333"));
 
         UsuarioTable.updateContactos(app, Arrays.asList(
-                usuario(1, "Ana María", "600111222"), usuario(7, "Carla", "622333444")));
+                contacto(1, "Ana María", "600111222"), contacto(7, "Carla", "622333444")));
 
         List<Usuario> filas = UsuarioTable.getAll(app);
         assertEquals(Arrays.asList("Ana María", "Carla"), nombres(filas));
@@ -80,9 +71,9 @@ public class RulesTest extends AppTest {
 
     @Test
     public void updateEstadoContactosCopiesStateOntoRowsHoldingThePhone() {
-        UsuarioTable.insert(app, usuario(1, "Ana", "600111222"));
-        UsuarioTable.insert(app, usuario(2, "Bruno", "611222333;600111222"));
-        UsuarioTable.insert(app, usuario(3, "Carla", "633444555"));
+        UsuarioTable.insert(app, contacto(1, "Ana", "600111222"));
+        UsuarioTable.insert(app, contacto(2, "Bruno", "611222333;600111222"));
+        UsuarioTable.insert(app, contacto(3, "Carla", "633444555"));
 
         // "633444" has 6 characters: skipped although row 3 contains it
         UsuarioTable.updateEstadoContactos(app, Arrays.asList(
@@ -104,8 +95,8 @@ public class RulesTest extends AppTest {
     public void contactFilterMatchesNameIgnoringCaseAndEmptyTextRestoresAll() throws Exception {
         login("699200001");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ContactoAdapter adapter = new ContactoAdapter(Arrays.asList(usuario(1, "Ana López", "600111222"),
-                usuario(2, "Mariana", "611222333"), usuario(3, "Bruno", "622333444")),
+        ContactoAdapter adapter = new ContactoAdapter(Arrays.asList(contacto(1, "Ana López", "600111222"),
+                contacto(2, "Mariana", "611222333"), contacto(3, "Bruno", "622333444")),
                 main.getSupportFragmentManager(), main, false);
 
         adapter.getFilter().filter("  ANA ");

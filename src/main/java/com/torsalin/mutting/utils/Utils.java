@@ -276,9 +276,12 @@ public class Utils {
             String dato = cursor.getString(2);
             if (Email.CONTENT_ITEM_TYPE.equals(cursor.getString(1))) {
                 u.setEmail(dato);
-            } else if (checkNumber(dato, context) != 0) {
-                u.setTelefono(unir(u.getTelefono(), "" + checkNumber(dato, context)));
-                u.setTelefono2(unir(u.getTelefono2(), dato));
+            } else {
+                long numero = checkNumber(dato, context);
+                if (numero != 0) {
+                    u.setTelefono(unir(u.getTelefono(), "" + numero));
+                    u.setTelefono2(unir(u.getTelefono2(), dato));
+                }
             }
         }
         cursor.close();
