@@ -85,7 +85,8 @@ public class BackendServer {
     private JsonObject contact(String phone) {
         JsonObject o = new JsonObject();
         o.addProperty("phone", phone);
-        o.addProperty("status", users.get(phone).status);
+        User u = users.get(phone);
+        o.addProperty("status", u == null ? "" : u.status);
         o.addProperty("detail", "");
         return o;
     }
@@ -134,7 +135,7 @@ public class BackendServer {
                     JsonArray out = new JsonArray();
                     for (JsonElement e : json.getAsJsonArray()) {
                         String phone = phoneOf(e.getAsJsonObject().get("phone"));
-                        if (users.containsKey(phone)) out.add(contact(phone));
+                        out.add(contact(phone)); // one not registered answers an empty status
                     }
                     send(ex, 200, out.toString());
                     break;

@@ -62,6 +62,7 @@ public class ContactosTest extends AppTest {
         idle();
         Intent llamada = shadowOf(main).getNextStartedActivity();
         assertNotNull(llamada);
+        assertEquals(Intent.ACTION_DIAL, llamada.getAction()); // without CALL_PHONE the dialer opens
         assertEquals("tel:+34 600 111 222", llamada.getDataString());
     }
 }

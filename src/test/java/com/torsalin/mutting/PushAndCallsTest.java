@@ -53,19 +53,19 @@ public class PushAndCallsTest extends AppTest {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
     }
 
-    /** The contact signs in on its own phone and sets its state, as its app would. */
-    private static void setStatusAtBackend(String phone, String status) throws Exception {
-        HttpURLConnection put = (HttpURLConnection) new URL(server.url() + "/user").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.setRequestProperty("Content-Type", "application/json");
-        put.setRequestProperty("phone", phone);
-        put.setRequestProperty("auth_token", server.token(phone));
-        try (OutputStream body = put.getOutputStream()) {
-            body.write(("{\"status\":\"" + status + "\"}").getBytes(StandardCharsets.UTF_8));
+    /** The contact, signed in on its own phone, calls the backend as its app would. */
+    private static void callAsContact(String phone, String method, String path, String json) throws Exception {
+        HttpURLConnection call = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        call.setRequestMethod(method);
+        call.setDoOutput(true);
+        call.setRequestProperty("Content-Type", "application/json");
+        call.setRequestProperty("phone", phone);
+        call.setRequestProperty("auth_token", server.token(phone));
+        try (OutputStream body = call.getOutputStream()) {
+            body.write(json.getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, put.getResponseCode());
-        put.disconnect();
+        assertEquals(200, call.getResponseCode());
+        call.disconnect();
     }
 
     private void push(String... keysAndValues) {
@@ -110,13 +110,18 @@ public class PushAndCallsTest extends AppTest {
     public void contactsStatesComeFromBackend() throws Exception {
         login(PHONE);
         server.register(ANA);
-        setStatusAtBackend(ANA, "conduciendo");
+        callAsContact(ANA, "PUT", "/user", "{\"status\":\"conduciendo\"}");
         storeContacts();
 
         AppService.actualizaEstadosContactos(app);
         waitFor(() -> estado(ANA) == 2);
         assertEquals(0, estado(BRUNO));
         assertTrue(broadcastSent(Utils._CONTACTOS_ACTUALIZADOS));
+
+        // A contact who leaves the service is shown without mutting at the next refresh
+        callAsContact(ANA, "POST", "/darBaja", "{\"phone\":\"" + ANA + "\"}");
+        AppService.actualizaEstadosContactos(app);
+        waitFor(() -> estado(ANA) == 0);
     }
 
     @Test

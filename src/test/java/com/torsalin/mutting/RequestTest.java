@@ -105,7 +105,7 @@ public class RequestTest extends AppTest {
     }
 
     @Test
-    public void checkMuttingStatusAnswersOnlyTheRegisteredContacts() throws Exception {
+    public void checkMuttingStatusAnswersEveryContactAsked() throws Exception {
         login("699300001");
         server.register("600300001");
         server.register("600300002");
@@ -124,11 +124,13 @@ public class RequestTest extends AppTest {
         waitFor(() -> reply.done);
 
         assertNull(reply.message);
-        assertEquals(2, reply.value.size());
+        assertEquals(3, reply.value.size());
         assertEquals("600300001", reply.value.get(0).getTelefono());
-        assertEquals("600300002", reply.value.get(1).getTelefono());
+        assertEquals("600300999", reply.value.get(1).getTelefono());
+        assertEquals("600300002", reply.value.get(2).getTelefono());
         assertEquals(Integer.valueOf(1), reply.value.get(0).getEstado());
-        assertEquals(Integer.valueOf(1), reply.value.get(1).getEstado());
+        assertEquals(Integer.valueOf(0), reply.value.get(1).getEstado());
+        assertEquals(Integer.valueOf(1), reply.value.get(2).getEstado());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torsalin.mutting;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,12 +125,18 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void dialerCallsTheTypedNumberOnly() {
+    public void dialerCallsTheTypedNumberOnlyAndOpensTheDialerWithoutThePermission() {
         DialerActivity marcador = Robolectric.buildActivity(DialerActivity.class).setup().get();
         marcador.findViewById(R.id.bLlamar).performClick();
         assertNull(shadowOf(marcador).getNextStartedActivity());
 
         ((EditText) marcador.findViewById(R.id.etNumero)).setText(" 600 111 222 ");
+        marcador.findViewById(R.id.bLlamar).performClick();
+        Intent marcar = shadowOf(marcador).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, marcar.getAction());
+        assertEquals("tel:600 111 222", marcar.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         marcador.findViewById(R.id.bLlamar).performClick();
         Intent llamada = shadowOf(marcador).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, llamada.getAction());

@@ -99,13 +99,16 @@ public class TabsTest extends AppTest {
         Agenda.add("data", ContactosTest.telefono(1, "Ana", "600111222"));
         Agenda.add("calls", llamada("600 111 222", CallLog.Calls.INCOMING_TYPE));
         Agenda.add("calls", llamada("+34 611 999 888", CallLog.Calls.MISSED_TYPE));
+        Agenda.add("calls", llamada("112", CallLog.Calls.INCOMING_TYPE));
         abrir(1);
         View historial = vista(main, CallHistoryFragment.class);
-        RecyclerView llamadas = lista(historial, R.id.rvContactList, 2);
+        RecyclerView llamadas = lista(historial, R.id.rvContactList, 3);
         assertEquals("Ana", nombre(fila(llamadas, 0)));
         assertEquals(View.GONE, fila(llamadas, 0).findViewById(R.id.iBtnAddContact).getVisibility());
         assertEquals("611999888", nombre(fila(llamadas, 1)));
         assertEquals(View.VISIBLE, fila(llamadas, 1).findViewById(R.id.iBtnAddContact).getVisibility());
+        // a short number is not taken for the contact whose phone holds its digits
+        assertEquals("112", nombre(fila(llamadas, 2)));
 
         fila(llamadas, 1).findViewById(R.id.iBtnAddContact).performClick();
         Intent alta = shadowOf(main).getNextStartedActivity();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -114,10 +115,13 @@ public class Utils {
     }
 
     /**
-     * Places the call; NEW_TASK lets a service or the application context start it too.
+     * Places the call, or without CALL_PHONE opens the dialer with the number; NEW_TASK lets a
+     * service or the application context start it too.
      */
     public static void llamar2(String number, Context context) {
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+        String accion = ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
+                == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+        Intent intent = new Intent(accion, Uri.parse("tel:" + number));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -231,10 +235,11 @@ public class Utils {
             return llamadas;
         }
         while (cursor.moveToNext()) {
-            // The number in the form the usuario table holds; a hidden one stays as the log has it
+            // The number in the form the usuario table holds; a hidden one stays as the log has it.
+            // One of 6 digits or fewer is not looked up, as the LIKE match would find it inside others.
             long checked = checkNumber(cursor.getString(0), context);
             String numero = checked != 0 ? "" + checked : cursor.getString(0);
-            Usuario u = checked == 0 ? new Usuario() : UsuarioTable.getByTelefono(numero, context);
+            Usuario u = checked == 0 || numero.length() <= 6 ? new Usuario() : UsuarioTable.getByTelefono(numero, context);
             if (u.getId() != null) {
                 llamadas.add(new ContactCallLog(u.getIdagenda(), u.getNombre(), numero, u.getEstado(), u.getImagen(),
                         u.getFavorito(), u.getId(), cursor.getInt(1), cursor.getLong(2), cursor.getLong(3),
