@@ -52,6 +52,12 @@ public class BeaconManager {
         }
     }
 
+    /** Ends the connection: this manager ranges and monitors nothing more. */
+    public void disconnect() {
+        rangedRegions.clear();
+        monitoredRegions.clear();
+    }
+
     public void startRangingAndDiscoverDevice(Region region) throws RemoteException {
         rangedRegions.add(region);
     }

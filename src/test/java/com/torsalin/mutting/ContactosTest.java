@@ -3,6 +3,7 @@ package com.torsalin.mutting;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ContactosTest extends AppTest {
@@ -35,7 +38,17 @@ public class ContactosTest extends AppTest {
 
     @Test
     public void contactsTabFillsFromAgendaAndAsksBeforeCallingADriver() throws Exception {
-        Agenda.add("data", telefono(1, "Ana López", "+34 600 111 222"));
+        Map<String, Object> ana = telefono(1, "Ana López", "+34 600 111 222");
+        ana.put(Data.PHOTO_THUMBNAIL_URI, "content://com.android.contacts/contacts/1/photo");
+        Agenda.add("data", ana);
+        boolean[] fotoCerrada = {false};
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://com.android.contacts/contacts/1/photo"),
+                new ByteArrayInputStream(new byte[]{1, 2, 3}) {
+                    @Override
+                    public void close() {
+                        fotoCerrada[0] = true;
+                    }
+                });
         Agenda.add("data", telefono(2, "Bruno", "611 222 333"));
         login("699000000");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -54,6 +67,7 @@ public class ContactosTest extends AppTest {
 
         lista.measure(0, 0);
         lista.layout(0, 0, 1000, 2000);
+        assertTrue(fotoCerrada[0]); // the photo that could not be shown was read and closed
         lista.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llCall).performClick();
         idle();
         assertNull(shadowOf(main).getNextStartedActivity());

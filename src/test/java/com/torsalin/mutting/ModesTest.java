@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -41,11 +42,8 @@ public class ModesTest extends AppTest {
     private static final String CAR = "00:11:22:33:44:55";
 
     @After
-    public void stopTimers() throws InterruptedException {
+    public void stopTimers() {
         TareasBackService.timeout = 60000;
-        TareasBackService.cancelarPosicionConductor(app);
-        // A run under way when cancelled schedules the next one: cancel that too.
-        Thread.sleep(50);
         TareasBackService.cancelarPosicionConductor(app);
         if (BeaconMuttingService.timeoutTimer != null) {
             BeaconMuttingService.timeoutTimer.cancel();
@@ -143,6 +141,16 @@ public class ModesTest extends AppTest {
             waitForState(true);
             BeaconManager.latest().getMonitoringListener().onExitedRegion(region);
             waitForState(false);
+
+            // The 20-second timer sets the beacon up again: only the new manager scans and monitors.
+            BeaconManager primero = BeaconManager.latest();
+            primero.getRangingListener().onBeaconsDiscovered(region, new ArrayList());
+            assertTrue(primero.isMonitoring(region));
+            BeaconMuttingService.seteaBeacon(app);
+            BeaconManager segundo = BeaconManager.latest();
+            assertFalse(primero.isRanging(region) || primero.isMonitoring(region));
+            segundo.getRangingListener().onBeaconsDiscovered(region, new ArrayList());
+            assertTrue(segundo.isMonitoring(region));
         } finally {
             controller.destroy();
         }

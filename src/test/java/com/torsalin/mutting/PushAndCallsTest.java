@@ -155,6 +155,7 @@ public class PushAndCallsTest extends AppTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent change = sent.get(sent.size() - 1);
         assertEquals(Utils._NOTIF_CAMBIO_ESTADO, change.getAction());
+        assertEquals(app.getPackageName(), change.getPackage()); // no other app gets the contact
         assertEquals(2, (int) ((Usuario) change.getSerializableExtra("serializable_contact")).getEstado());
 
         push("type", "driving", "phone", ANA, "message", "%s te ha llamado");

@@ -67,6 +67,8 @@ public class RecognitionTest extends AppTest {
         ServiceController<ActividadService> controller = Robolectric.buildService(ActividadService.class).create();
         try {
             assertNotNull(ActividadService.mApiClient);
+            // Asked to connect again, as the settings screen does, then destroyed while connecting
+            ActividadService.initializeRecognitionApi(app);
             controller.destroy();
         } finally {
             ActividadService.mApiClient = null;

@@ -1,5 +1,7 @@
 package com.torsalin.mutting;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.torsalin.mutting.activities.MainActivity;
 import com.torsalin.mutting.adapters.ContactoAdapter;
 import com.torsalin.mutting.bd.UsuarioTable;
@@ -52,6 +54,19 @@ public class RulesTest extends AppTest {
         assertEquals(3, Utils.getEstadoFromString("desconocido"));
         assertEquals(0, Utils.getEstadoFromString("otro"));
         assertEquals(0, Utils.getEstadoFromString(null));
+    }
+
+    @Test
+    public void upgradeFromTheFirstSchemaRunsEveryStep() {
+        SQLiteDatabase v1 = app.openOrCreateDatabase(app.getString(R.string.BDNombre), 0, null);
+        v1.execSQL("create table usuario (id INTEGER PRIMARY KEY,idagenda INTEGER NULL,nombre VARCHAR(255) NULL,estado INTEGER DEFAULT 0,telefono TEXT NULL,telefono2 TEXT NULL,email VARCHAR(255) NULL,favorito INTEGER DEFAULT 0,imagen TEXT NULL,color INTEGER DEFAULT 0,num_llamadas INTEGER NULL,idservidor INTEGER NULL, sync INTEGER DEFAULT 0);");
+        v1.execSQL("create table telefono (id INTEGER PRIMARY KEY,idusuario INTEGER NOT NULL,telefono VARCHAR(255) NULL);");
+        v1.setVersion(1);
+        v1.close();
+
+        UsuarioTable.insert(app, contacto(1, "Ana", "600111222"));
+        UsuarioTable.updateEstadoContactos(app, Arrays.asList(estado("600111222", 2, "en ruta")));
+        assertEquals("en ruta", UsuarioTable.getById(1, app).getDetail());
     }
 
     @Test

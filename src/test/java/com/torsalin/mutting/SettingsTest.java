@@ -77,6 +77,10 @@ public class SettingsTest extends AppTest {
         assertEquals("ibeacon", estado());
         assertEquals(BeaconMuttingService.class.getName(), servicio());
 
+        // Opened again, the screen keeps the saved mode
+        conf = Robolectric.buildActivity(ConfiguracionActivity.class).setup().get();
+        assertEquals("ibeacon", estado());
+        assertTrue(DataStore.getDataBoolean(DSEnum.beacon_activado, app));
         conf.findViewById(R.id.llBeacon).performClick();
         assertFalse(DataStore.getDataBoolean(DSEnum.beacon_activado, app));
         assertEquals("manual", estado());

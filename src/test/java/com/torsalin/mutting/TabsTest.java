@@ -7,13 +7,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsalin.mutting.activities.CallHistoryFragment;
+import com.torsalin.mutting.activities.ContactosFragment;
 import com.torsalin.mutting.activities.FavoritosFragment;
 import com.torsalin.mutting.activities.MainActivity;
 import com.torsalin.mutting.bd.UsuarioTable;
@@ -131,6 +134,21 @@ public class TabsTest extends AppTest {
         Intent llamar = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, llamar.getAction());
         assertEquals("tel:600111222", llamar.getDataString());
+    }
+
+    @Test
+    public void contactWithoutNameIsListedFilteredAndShownInTheHistory() throws Exception {
+        Agenda.add("data", ContactosTest.telefono(1, null, "600111222"));
+        Agenda.add("calls", llamada("600111222", CallLog.Calls.INCOMING_TYPE));
+        abrir(1);
+        ((ViewPager) main.findViewById(R.id.vpContainer)).setCurrentItem(2);
+        RecyclerView contactos = lista(vista(main, ContactosFragment.class), R.id.rvContactos, 1);
+        assertEquals("", nombre(fila(contactos, 0)));
+        ((EditText) main.findViewById(R.id.etSearch)).setText("ana");
+        waitFor(() -> contactos.getAdapter().getItemCount() == 0);
+
+        RecyclerView llamadas = lista(vista(main, CallHistoryFragment.class), R.id.rvContactList, 1);
+        assertEquals(View.GONE, fila(llamadas, 0).findViewById(R.id.iBtnAddContact).getVisibility());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class ConfiguracionActivity extends AppCompatActivity {
         DataStore.saveData(DSEnum.BT_service_activo, true, activity);
 
         /** Recoge el estado actual de la app */
-        if (DataStore.existsData(DSEnum.configuracion_estado, this) && DataStore.getDataString(DSEnum.configuracion_estado, this).equals("copiloto")) {
+        if (DataStore.existsData(DSEnum.configuracion_estado, this)) {
             tipo_estado_activado = DataStore.getDataString(DSEnum.configuracion_estado, this);
         } else {
             tipo_estado_activado = "automatico";

@@ -104,8 +104,10 @@ public class ConfiguracionManualActivity extends AppCompatActivity {
         IntentFilter filtroContactos = new IntentFilter(Utils._CAMBIO_ESTADO);
         rcv = new CambioEstadoReceiver();
         // The receiver is registered only between onResume and onPause. Broadcasts sent while
-        // paused aren't received, and onResume doesn't reread the stored state.
+        // paused aren't received, so the stored state is shown again here.
         activity.registerReceiver(rcv, filtroContactos);
+        rcv.onReceive(activity, new Intent(Utils._CAMBIO_ESTADO).putExtra("activado",
+                DataStore.existsData(DSEnum.mutting_activado, activity) && DataStore.getDataBoolean(DSEnum.mutting_activado, activity)));
     }
 
     @Override

@@ -348,10 +348,11 @@ public class MainActivity extends AppCompatActivity {
                 encontrado = true;
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
-                c.close();
                 break;
             } catch (CursorIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
+            } finally {
+                c.close();
             }
         }
 
@@ -394,11 +395,12 @@ public class MainActivity extends AppCompatActivity {
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.setType("text/plain");
                     startActivity(sendIntent);
-                    c.close();
                 }
                 break;
             } catch (CursorIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
+            } finally {
+                c.close();
             }
         }
 

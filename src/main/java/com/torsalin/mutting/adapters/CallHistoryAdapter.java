@@ -110,8 +110,8 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         }
 
 
-        // An entry whose name is just the number is not a saved contact yet
-        String nameWithoutPlusSign = ccl.getNombre().replace("+", "");
+        // An entry whose name is just the number is not a saved contact yet; a contact may have no name
+        String nameWithoutPlusSign = ccl.getNombre() != null ? ccl.getNombre().replace("+", "") : "";
 
         try {
             if(nameWithoutPlusSign.equals(ccl.getTelefono())){

@@ -72,10 +72,12 @@ public class ContactoAdapter extends RecyclerView.Adapter<ContactoAdapter.ViewHo
         // Position indexes the filtered list, which is the one getItemCount reports.
         final Usuario dato = mFilteredContactList.get(position);
         holder.mTvContactName.setText(dato.getNombre());
-        holder.mTvContactStatus.setText(getEstadoText(dato.getEstado()));
-        holder.mTvContactStatus.setTextColor(getEstadoColor(dato.getEstado()));
+        // A null estado is shown as without mutting, like 0.
+        final int estado = dato.getEstado() != null ? dato.getEstado() : 0;
+        holder.mTvContactStatus.setText(getEstadoText(estado));
+        holder.mTvContactStatus.setTextColor(getEstadoColor(estado));
         holder.mTvDetail.setText(dato.getDetail() != null ? dato.getDetail() : "");
-        holder.mIvContactStatus.setImageDrawable(getEstadoDrawable(dato.getEstado()));
+        holder.mIvContactStatus.setImageDrawable(getEstadoDrawable(estado));
 
         Bitmap contactImage = null;
         // Null or empty image references skip the thumbnail lookup and go straight to initials.
@@ -116,7 +118,7 @@ public class ContactoAdapter extends RecyclerView.Adapter<ContactoAdapter.ViewHo
                 options_favoritos_list.add(mContext.getString(R.string.opcion_delete_favoritos));
                 options_favoritos_list.add(enviar_whatsapp);
 
-                if (dato.getEstado().equals(0)) {
+                if (estado == 0) {
                     options_contactos_list.add(invitar_a_mutting);
                     options_favoritos_list.add(invitar_a_mutting);
                 }
@@ -263,10 +265,10 @@ public class ContactoAdapter extends RecyclerView.Adapter<ContactoAdapter.ViewHo
     /**
      * Takes the first letter of the first two space-separated words, uppercased. "ana maria lopez"
      * gives "AM", "ana" gives "A", and " ana" gives "A" because the leading space yields an empty
-     * first word.
+     * first word. A null name gives "".
      */
     private String getInitials(String name) {
-        String[] splitedName = name.split(" ");
+        String[] splitedName = (name != null ? name : "").split(" ");
         String[] letters = new String[2];
         for (int i = 0; i < 2; i++) {
             if (splitedName.length > i && splitedName[i].length() > 0) {

@@ -31,7 +31,7 @@ public class ContactoAdapterFilter extends Filter {
             final String filterPattern = constraint.toString().toLowerCase().trim();
 
             for (final Usuario contact : mOriginalList) {
-                if (contact.getNombre().toLowerCase().contains(filterPattern)) {
+                if (contact.getNombre() != null && contact.getNombre().toLowerCase().contains(filterPattern)) {
                     mFilteredList.add(contact);
                 }
             }

@@ -32,27 +32,29 @@ public class NucleoBD extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int versionAnterior, int versionNueva) {
-        // The switch uses only the new version, so one step runs per upgrade. An upgrade that
-        // crosses several versions runs only the step for the target.
-        switch(versionNueva){
-            case 0:
-                // Dropping and recreating erases all stored rows.
-                db.execSQL("DROP TABLE IF EXISTS usuario");
-                db.execSQL("DROP TABLE IF EXISTS telefono");
-                db.execSQL("DROP TABLE IF EXISTS dato");
+        // Each version after the old one runs its own step, so an upgrade that crosses several
+        // versions runs every step up to the target.
+        for (int version = versionAnterior + 1; version <= versionNueva; version++) {
+            switch(version){
+                case 0:
+                    // Dropping and recreating erases all stored rows.
+                    db.execSQL("DROP TABLE IF EXISTS usuario");
+                    db.execSQL("DROP TABLE IF EXISTS telefono");
+                    db.execSQL("DROP TABLE IF EXISTS dato");
 
-                db.execSQL(sqlUsuario);
-                db.execSQL(sqlTelefonos);
-                db.execSQL(sqlDato);
-                break;
-            case 2:
-                db.execSQL("ALTER TABLE usuario ADD COLUMN detail VARCHAR(255) NULL;");
-                break;
-            case 3:
-                db.execSQL(sqlDato);
-                break;
-            default:
-                break;
+                    db.execSQL(sqlUsuario);
+                    db.execSQL(sqlTelefonos);
+                    db.execSQL(sqlDato);
+                    break;
+                case 2:
+                    db.execSQL("ALTER TABLE usuario ADD COLUMN detail VARCHAR(255) NULL;");
+                    break;
+                case 3:
+                    db.execSQL(sqlDato);
+                    break;
+                default:
+                    break;
+            }
         }
 
 

@@ -80,12 +80,15 @@ public class UsuarioTable extends BaseModel {
                 // Without this call, endTransaction rolls back every update, insert and delete
                 // made above.
                 db.setTransactionSuccessful();
-                db.endTransaction();
-
-                cerrarConexion(db);
 
             } catch (SQLiteDatabaseLockedException e) {
                 e.printStackTrace();
+            } finally {
+                // A lock can stop the transaction from starting; it is ended only when open.
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                cerrarConexion(db);
             }
         }
     }
@@ -113,12 +116,15 @@ public class UsuarioTable extends BaseModel {
                     }
                 }
                 db.setTransactionSuccessful();
-                db.endTransaction();
-
-                cerrarConexion(db);
 
             } catch (SQLiteDatabaseLockedException e) {
                 e.printStackTrace();
+            } finally {
+                // A lock can stop the transaction from starting; it is ended only when open.
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                cerrarConexion(db);
             }
         }
     }
@@ -224,13 +230,17 @@ public class UsuarioTable extends BaseModel {
                 }
 
                 db.setTransactionSuccessful();
-                db.endTransaction();
-
-                cerrarConexion(db);
 
             }
             catch (SQLiteDatabaseLockedException e){
                 e.printStackTrace();
+            }
+            finally {
+                // A lock can stop the transaction from starting; it is ended only when open.
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
+                cerrarConexion(db);
             }
         }
     }

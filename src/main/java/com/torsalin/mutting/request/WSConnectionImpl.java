@@ -119,12 +119,11 @@ public class WSConnectionImpl {
 
                                                                             public void onResponse(String user) {
                                                                                 try {
-                                                                                    // A reply that is not a JSON object is only printed,
-                                                                                    // and the listener gets neither onResponse nor
-                                                                                    // onError.
+                                                                                    // A reply that is not a JSON object reaches the
+                                                                                    // listener's onError with code UNK_001.
                                                                                     listener.onResponse(new JSONObject(user));
                                                                                 } catch (JSONException e) {
-                                                                                    e.printStackTrace();
+                                                                                    onError(BackendError.UNK_001, e.getMessage());
                                                                                 }
                                                                             }
 
@@ -192,12 +191,13 @@ public class WSConnectionImpl {
                 public void onResponse(String contact) {
                     try {
                         // The device id and today's date as yyyy-MM-dd are saved before the reply
-                        // is parsed. They stay saved even if parsing then throws.
+                        // is parsed. They stay saved even if parsing then throws, and the listener
+                        // then gets onError with code UNK_001.
                         DataStore.saveData(DSEnum.N_deviceId, deviceId, HeaderHelper.context);
                         DataStore.saveData(DSEnum.fechaUltCompRegistroNotif, Utils.getFechaActual("yyyy-MM-dd"), HeaderHelper.context);
                         listener.onResponse(jsonContactMapper(contact));
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        onError(BackendError.UNK_001, e.getMessage());
                     }
                 }
 
@@ -236,7 +236,7 @@ public class WSConnectionImpl {
                     try {
                         listener.onResponse(jsonContactMapper(contact));
                     } catch (JSONException e) {
-                        e.printStackTrace();
+                        onError(BackendError.UNK_001, e.getMessage());
                     }
                 }
 

@@ -134,6 +134,7 @@ public class ActividadService extends Service {
             connectionCallbacks = null;
         }
         stopForeground(true);
+        self = null;
     }
 
     private final IBinder mBinder = new LocalBinder();

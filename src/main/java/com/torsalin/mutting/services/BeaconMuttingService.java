@@ -63,7 +63,8 @@ public class BeaconMuttingService extends Service {
 
     public static void seteaBeacon(final Context context){
         // Acts only when beacon_activado is stored and true. Otherwise it stops current ranging
-        // and monitoring. Each call replaces the static BeaconManager and region.
+        // and monitoring. Each call stops and disconnects the previous BeaconManager, then replaces
+        // it and the region.
         if(DataStore.existsData(DSEnum.beacon_activado,context) && DataStore.getDataBoolean(DSEnum.beacon_activado,context)) {
             region = new Region(
                     "regionId",
@@ -73,6 +74,12 @@ public class BeaconMuttingService extends Service {
             notificationManager = (NotificationManager) context.getSystemService(
                     Context.NOTIFICATION_SERVICE);
 
+            // Only one manager scans; stopBeacon also clears flag_connect, so the new manager
+            // starts monitoring again.
+            if (beaconManager != null) {
+                stopBeacon();
+                beaconManager.disconnect();
+            }
             beaconManager = new BeaconManager(context);
 
             // TimeUnit turns 2 s into the 2000 ms the manager expects.
@@ -168,7 +175,7 @@ public class BeaconMuttingService extends Service {
      * reschedules itself, giving a repeating cycle. seteaBeacon is posted to the main looper, so
      * the BeaconManager is created there and not on the Timer thread.
      */
-    public static void tareasBack(final Context context) {
+    public static synchronized void tareasBack(final Context context) {
         if(timeoutTimer != null){
             timeoutTimer.cancel();
         }
@@ -185,8 +192,12 @@ public class BeaconMuttingService extends Service {
                     }
                 });
                 // Cancels the Timer running this task; the task still completes and the new Timer
-                // takes over.
-                tareasBack(context);
+                // takes over. After onDestroy the timer is null and no new cycle starts.
+                synchronized (BeaconMuttingService.class) {
+                    if (timeoutTimer != null) {
+                        tareasBack(context);
+                    }
+                }
             }
         }, timeout);
 
@@ -210,11 +221,13 @@ public class BeaconMuttingService extends Service {
     @Override
     public void onDestroy() {
         wl.release();
-        if(timeoutTimer != null){
-            timeoutTimer.cancel();
+        synchronized (BeaconMuttingService.class) {
+            if(timeoutTimer != null){
+                timeoutTimer.cancel();
+            }
+            // tareasBack checks for null, so a later call can still start a new cycle.
+            timeoutTimer = null;
         }
-        // tareasBack checks for null, so a later call can still start a new cycle.
-        timeoutTimer = null;
         stopForeground(true);
         stopBeacon();
         flag_connect = false;

@@ -141,14 +141,15 @@ public class GCMFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Sent as an ordered broadcast with no permission. Receivers of the action run one at a time,
-     * and any of them can stop it reaching the rest.
+     * Sent as an ordered broadcast kept to this app's package, so no other app receives the
+     * contact or stops it. Receivers of the action run one at a time.
      */
     private void sendChangeStatusOrder(Usuario contact) {
 
         Intent i = new Intent();
         i.putExtra("serializable_contact",contact);
         i.setAction(Utils._NOTIF_CAMBIO_ESTADO);
+        i.setPackage(getPackageName());
         sendOrderedBroadcast(i, null);
     }
 }

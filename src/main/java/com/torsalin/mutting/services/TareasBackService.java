@@ -34,7 +34,7 @@ public class TareasBackService extends Service{
 
   /**
    * The timer is static and shared by every caller. tratarTareas cancels and replaces it, so only
-   * one chain of runs is pending at a time.
+   * one chain of runs is pending at a time. It is changed only while holding the class lock.
    */
   private static Handler mHandler;
   public static Timer timeoutTimer = new Timer();
@@ -72,9 +72,10 @@ public class TareasBackService extends Service{
    * @param context, es el contexto de ejecución
    */
 
-  public static void tratarTareas(final Context context){
+  public static synchronized void tratarTareas(final Context context){
     // Schedules one run after timeout ms. Each run posts its checks to the main thread and then
-    // calls this method again, so the checks repeat every minute until the timer is cancelled.
+    // calls this method again while the timer is set, so the checks repeat every minute until the
+    // timer is cancelled.
     Log.e("Appservice obtenerPos", "Entra en el método");
     if(timeoutTimer != null){
       timeoutTimer.cancel();
@@ -138,7 +139,11 @@ public class TareasBackService extends Service{
             }
           }
         });
-        tratarTareas(context);
+        synchronized (TareasBackService.class) {
+          if (timeoutTimer != null) {
+            tratarTareas(context);
+          }
+        }
       }
     }, timeout);
 
@@ -147,7 +152,7 @@ public class TareasBackService extends Service{
   /**
    * Stops the scheduled checks. A later call to tratarTareas starts them again.
    */
-  public static void cancelarPosicionConductor(Context context){
+  public static synchronized void cancelarPosicionConductor(Context context){
 
     if(timeoutTimer != null){
       timeoutTimer.cancel();
@@ -164,10 +169,12 @@ public class TareasBackService extends Service{
   @Override
   public void onDestroy(){
     wl.release();
-    if(timeoutTimer != null){
-      timeoutTimer.cancel();
+    synchronized (TareasBackService.class) {
+      if(timeoutTimer != null){
+        timeoutTimer.cancel();
+      }
+      timeoutTimer = null;
     }
-    timeoutTimer = null;
     stopForeground(true);
     if(bluetoothReceiver != null){
       unregisterReceiver(bluetoothReceiver);

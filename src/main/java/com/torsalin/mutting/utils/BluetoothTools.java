@@ -18,6 +18,11 @@ public class BluetoothTools {
     private static final String TAG = "BluetoothTools";
 
     /**
+     * The service record's UUID: the well-known Serial Port Profile one, so that a peer can find it.
+     */
+    private static final UUID SERVICE_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    /**
      * Fetched once at class load; it stays null on a device without Bluetooth, so every method
      * here depends on that case.
      */
@@ -78,7 +83,7 @@ public class BluetoothTools {
      */
     public static void conectDevice(Context context, int device) {
         // The thread reference is not kept here, so listening ends only when accept() returns a
-        // socket or throws.
+        // socket, which closes the server socket, or throws.
         AcceptThread at = new AcceptThread(context, device);
         at.start();
     }// conectDevice
@@ -101,8 +106,8 @@ public class BluetoothTools {
             try {
                 // The service name is the stored device's first field
                 tmp = BluetoothTools.mBluetoothAdapter.listenUsingRfcommWithServiceRecord(
-                        DataStore.getBluetoothDevice(mContext, idDevice)[0], UUID.randomUUID());
-                Log.d("THREAD", UUID.randomUUID().toString());
+                        DataStore.getBluetoothDevice(mContext, idDevice)[0], SERVICE_UUID);
+                Log.d("THREAD", SERVICE_UUID.toString());
             } catch (IOException e) { }
             // If listening could not start, this stays null and run() returns immediately.
             mmServerSocket = tmp;
@@ -119,6 +124,8 @@ public class BluetoothTools {
                 // which ends the loop.
                 while (mmServerSocket.accept() == null) { }
             } catch (IOException e) { }
+            // One connection is enough: the server socket is not left listening.
+            cancel();
         }
 
         /* Shuts down the server socket */

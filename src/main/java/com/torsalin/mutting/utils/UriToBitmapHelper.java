@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class UriToBitmapHelper {
@@ -45,15 +45,15 @@ public class UriToBitmapHelper {
 
         // A null URI gives a null bitmap without touching the content resolver.
         if (photoUri != null) {
-            try {
-                InputStream iStream = context.getContentResolver().openInputStream(
-                        Uri.parse(photoUri));
+            // The stream is closed once decoded, whatever the outcome.
+            try (InputStream iStream = context.getContentResolver().openInputStream(
+                        Uri.parse(photoUri))) {
                 // decodeStream() returns null when the data is not a decodable image, so callers
                 // must handle null.
                 image = iStream == null ? null : BitmapFactory.decodeStream(iStream);
             } catch (SQLiteException | NullPointerException e) {
                 image = null;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
