@@ -38,11 +38,12 @@ public class ContactosTest extends AppTest {
 
     @Test
     public void contactsTabFillsFromAgendaAndAsksBeforeCallingADriver() throws Exception {
+        String foto = "content://com.android.contacts/contacts/1/photo";
         Map<String, Object> ana = telefono(1, "Ana López", "+34 600 111 222");
-        ana.put(Data.PHOTO_THUMBNAIL_URI, "content://com.android.contacts/contacts/1/photo");
+        ana.put(Data.PHOTO_THUMBNAIL_URI, foto);
         Agenda.add("data", ana);
         boolean[] fotoCerrada = {false};
-        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://com.android.contacts/contacts/1/photo"),
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse(foto),
                 new ByteArrayInputStream(new byte[]{1, 2, 3}) {
                     @Override
                     public void close() {

@@ -24,9 +24,14 @@ public class BaseModel {
     }
 
     /**
+     * Ends a transaction still open on this thread (a lock can stop one from starting, so only
+     * when open), then closes.
      * Callers must not use the handle after this.
      */
     public static void cerrarConexion(SQLiteDatabase db){
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
     }
 

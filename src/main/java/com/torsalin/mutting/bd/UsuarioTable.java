@@ -84,10 +84,7 @@ public class UsuarioTable extends BaseModel {
             } catch (SQLiteDatabaseLockedException e) {
                 e.printStackTrace();
             } finally {
-                // A lock can stop the transaction from starting; it is ended only when open.
-                if (db.inTransaction()) {
-                    db.endTransaction();
-                }
+                // Also ends the transaction: committed when marked successful, else rolled back.
                 cerrarConexion(db);
             }
         }
@@ -120,10 +117,7 @@ public class UsuarioTable extends BaseModel {
             } catch (SQLiteDatabaseLockedException e) {
                 e.printStackTrace();
             } finally {
-                // A lock can stop the transaction from starting; it is ended only when open.
-                if (db.inTransaction()) {
-                    db.endTransaction();
-                }
+                // Also ends the transaction: committed when marked successful, else rolled back.
                 cerrarConexion(db);
             }
         }
@@ -236,10 +230,7 @@ public class UsuarioTable extends BaseModel {
                 e.printStackTrace();
             }
             finally {
-                // A lock can stop the transaction from starting; it is ended only when open.
-                if (db.inTransaction()) {
-                    db.endTransaction();
-                }
+                // Also ends the transaction: committed when marked successful, else rolled back.
                 cerrarConexion(db);
             }
         }
