@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.torsalin.mutting.activities.CopyRegisterTwitterActivity;
+import com.torsalin.mutting.activities.RegisterTwitterActivity;
 import com.torsalin.mutting.activities.MainActivity;
 import com.torsalin.mutting.activities.PermisosActivity;
 import com.torsalin.mutting.activities.RegisterActivity;
@@ -69,7 +69,7 @@ public class LaunchTest extends AppTest {
         ((CheckBox) permisos.findViewById(R.id.cbTerminos)).setChecked(true);
         permisos.findViewById(R.id.tvAceptar).performClick();
 
-        CopyRegisterTwitterActivity alta = next(permisos, CopyRegisterTwitterActivity.class);
+        RegisterTwitterActivity alta = next(permisos, RegisterTwitterActivity.class);
         alta.findViewById(R.id.bContinuar).performClick();
         ShadowAlertDialog telefono = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         ((EditText) telefono.getView()).setText("+34 612 345 678");
@@ -107,6 +107,6 @@ public class LaunchTest extends AppTest {
         for (Intent i; (i = shadowOf(permisos).getNextStartedActivity()) != null; ) {
             pantalla = i.getComponent() != null ? i.getComponent().getClassName() : pantalla;
         }
-        assertEquals(CopyRegisterTwitterActivity.class.getName(), pantalla);
+        assertEquals(RegisterTwitterActivity.class.getName(), pantalla);
     }
 }

@@ -110,7 +110,7 @@ public class PermisosActivity extends Activity {
                 ||
                 DataStore.getDataString(DSEnum.U_token, this).equals("")) {
 
-            intent = new Intent(this, CopyRegisterTwitterActivity.class);
+            intent = new Intent(this, RegisterTwitterActivity.class);
             startActivity(intent);
             overridePendingTransition(R.animator.fade_in, R.animator.fade_out);
             this.finish();

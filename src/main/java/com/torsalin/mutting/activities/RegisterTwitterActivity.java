@@ -21,7 +21,7 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
  * Phone sign-up through Digits. The verified number is stored as U_phone, and the user moves on to
  * RegisterActivity.
  */
-public class CopyRegisterTwitterActivity extends AppCompatActivity {
+public class RegisterTwitterActivity extends AppCompatActivity {
 
     private Button bContinuar;
     private AuthCallback mAuthCallback;
@@ -53,7 +53,7 @@ public class CopyRegisterTwitterActivity extends AppCompatActivity {
                 // Only sessions holding a TwitterAuthToken are saved and move on. The number is
                 // passed through Utils.checkNumber and stored as a String.
                 if (session.getAuthToken() instanceof TwitterAuthToken) {
-                    DataStore.saveData(DSEnum.U_phone, "" + Utils.checkNumber(session.getPhoneNumber(), CopyRegisterTwitterActivity.this), CopyRegisterTwitterActivity.this);
+                    DataStore.saveData(DSEnum.U_phone, "" + Utils.checkNumber(session.getPhoneNumber(), RegisterTwitterActivity.this), RegisterTwitterActivity.this);
 
                     Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
                     startActivity(intent);
