@@ -20,7 +20,6 @@ import java.util.List;
 public abstract class BaseFragment extends Fragment {
 
     protected MainActivity activity;
-    protected MainActivity a;
 
     protected ContactoAdapter adapterContactos;
     protected ContactoAdapter adapterFavoritos;

@@ -48,7 +48,7 @@ public class FavoritosFragment extends BaseFragment{
     }
     @Override
     protected void initComponent(View view) {
-        a= (MainActivity) getActivity();
+        activity= (MainActivity) getActivity();
         srlUpdate = (SwipeRefreshLayout) view.findViewById(R.id.srlUpdate);
         mIvEmpty = (ImageView) view.findViewById(R.id.ivEmpty);
         rvContactos = (RecyclerView) view.findViewById(R.id.rvContactos);
@@ -63,7 +63,7 @@ public class FavoritosFragment extends BaseFragment{
     protected void setListeners() {
         // Each text change filters the current adapter. Text typed before the adapter exists is
         // applied later, when getContactos re-sets the search text.
-        a.etSearch.addTextChangedListener(new TextWatcher() {
+        activity.etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
@@ -82,24 +82,24 @@ public class FavoritosFragment extends BaseFragment{
         srlUpdate.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!Utils.isMyServiceRunning(a, a.getString(R.string.service_name))) {
-                    a.startService(new Intent(a, AppService.class));
+                if (!Utils.isMyServiceRunning(activity, activity.getString(R.string.service_name))) {
+                    activity.startService(new Intent(activity, AppService.class));
                 }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppService.getContactosFromAgenda(a);
-                        ToastMessages.showToastMessage(a, R.string.toast_contactos_actualizados);
+                        AppService.getContactosFromAgenda(activity);
+                        ToastMessages.showToastMessage(activity, R.string.toast_contactos_actualizados);
                     }
                 }).start();
 
-                ToastMessages.showToastMessage(a, R.string.toast_actualizando_contactos);
+                ToastMessages.showToastMessage(activity, R.string.toast_actualizando_contactos);
                 // With the last check at 1,000,000 ms, a refresh at 1,020,000 skips the state
                 // update, while one at 1,031,000 runs it.
                 long time = System.currentTimeMillis();
                 // Only refresh contact states if the last check is older than 30 seconds
                 if(!DataStore.existsData(DSEnum.timeUltCompEstados, HeaderHelper.context) || (time - DataStore.getDataLong(DSEnum.timeUltCompEstados, HeaderHelper.context) > 30000)) {
-                    a.updateEstadosContactos();
+                    activity.updateEstadosContactos();
                 }
                 srlUpdate.setRefreshing(false);
             }
@@ -125,7 +125,7 @@ public class FavoritosFragment extends BaseFragment{
                                                      adapterFavoritos.mContactList = finalData;
                                                      adapterFavoritos.notifyDataSetChanged();
                                                  } else {
-                                                     adapterFavoritos = new ContactoAdapter(finalData, getFragmentManager(), a, true);
+                                                     adapterFavoritos = new ContactoAdapter(finalData, getFragmentManager(), activity, true);
                                                      rvContactos.setAdapter(adapterFavoritos);
                                                  }
                                                  mPbLoading.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class FavoritosFragment extends BaseFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        a= (MainActivity) getActivity();
+        activity= (MainActivity) getActivity();
         // primera_carga_favoritos forces the first load and is cleared after a successful one.
         getContactos(primera_carga_favoritos);
     }
@@ -151,26 +151,26 @@ public class FavoritosFragment extends BaseFragment{
                 // is forced.
                 if ((actualiza_obligatorio || favoritos == null || favoritos.size() <= 0) && !flag_getallcontactos) {
                     flag_getallcontactos = true;
-                    favoritos = UsuarioTable.getFavoritos(a);
+                    favoritos = UsuarioTable.getFavoritos(activity);
                     flag_getallcontactos = false;
                 }
                 // Any non-null list, even an empty one, goes to setAdapter. Only a null result
                 // falls through to reading the phone book via AppService.
                 if (favoritos != null && favoritos.size() >= 0) {
                     setAdapter(favoritos);
-                    a.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Re-apply the current search text so the filter runs on the new list
-                            a.etSearch.setText(a.etSearch.getText().toString());
+                            activity.etSearch.setText(activity.etSearch.getText().toString());
                         }
                     });
                     primera_carga_favoritos = false;
                 } else {
-                    if (!Utils.isMyServiceRunning(a, a.getString(R.string.service_name))) {
-                        a.startService(new Intent(a, AppService.class));
+                    if (!Utils.isMyServiceRunning(activity, activity.getString(R.string.service_name))) {
+                        activity.startService(new Intent(activity, AppService.class));
                     }
-                    AppService.getContactosFromAgenda(a);
+                    AppService.getContactosFromAgenda(activity);
 
                 }
             }
@@ -185,7 +185,7 @@ public class FavoritosFragment extends BaseFragment{
         // while visible. A new receiver is created on each resume.
         IntentFilter filter = new IntentFilter(Utils._CONTACTOS_ACTUALIZADOS);
         rcv = new ContactosReceiver();
-        a.registerReceiver(rcv, filter);
+        activity.registerReceiver(rcv, filter);
 
     }
 
@@ -193,7 +193,7 @@ public class FavoritosFragment extends BaseFragment{
     public void onPause() {
         super.onPause();
         if (rcv != null) {
-            a.unregisterReceiver(rcv);
+            activity.unregisterReceiver(rcv);
         }
 
     }
