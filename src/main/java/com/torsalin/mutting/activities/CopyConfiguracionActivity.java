@@ -185,7 +185,7 @@ public class CopyConfiguracionActivity extends AppCompatActivity {
             DataStore.saveData(DSEnum.beacon_activado, true, activity);
             // iBeacon needs Bluetooth LE, which arrived with API 18. On older systems the flag is
             // set back to false and a toast explains why.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                 // A running service is set up again through seteaBeacon instead of being
                 // restarted.

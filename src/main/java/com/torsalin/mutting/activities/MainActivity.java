@@ -63,7 +63,7 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity {
     private Activity activity;
 
-    private static final int EDIT_CONTACT = 3;
+    public static final int EDIT_CONTACT = 3;
     private static final int PICK_CONTACT_REQUEST = 15;
     private FloatingActionButton fabTelefono;
     private ImageButton ibMicro;
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
      * through.
      */
     public void callTo(String phoneNumber) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // se guarda el número para llamar cuando se conceda el permiso
                 this.phoneNumber = phoneNumber;

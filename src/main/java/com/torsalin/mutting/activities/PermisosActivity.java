@@ -129,7 +129,7 @@ public class PermisosActivity extends Activity {
      */
     public boolean checkPermisos() {
         boolean ok = true;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission_contacts = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
             int permission_calllog = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG);
             int permission_sms = ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);
@@ -160,7 +160,7 @@ public class PermisosActivity extends Activity {
     }
 
     public void requestPermisos() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission_contacts = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
             int permission_calllog = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG);
             int permission_sms = ActivityCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);

@@ -397,7 +397,7 @@ public class ContactoAdapter extends RecyclerView.Adapter<ContactoAdapter.ViewHo
                 mContext.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        android.app.AlertDialog.Builder confirmDialog = new android.app.AlertDialog.Builder(mContext, 3);
+                        android.app.AlertDialog.Builder confirmDialog = new android.app.AlertDialog.Builder(mContext, android.app.AlertDialog.THEME_HOLO_LIGHT);
                         confirmDialog.setTitle(R.string.alert_conduciendo_title);
                         confirmDialog.setMessage(R.string.alert_conduciendo_texto);
                         confirmDialog.setPositiveButton(R.string.alert_conduciendo_boton, new DialogInterface.OnClickListener() {
@@ -406,7 +406,7 @@ public class ContactoAdapter extends RecyclerView.Adapter<ContactoAdapter.ViewHo
                                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contacto.getIdagenda()));
                                 intent.setData(uri);
                                 intent.putExtra("finishActivityOnSaveCompleted", true);
-                                mContext.startActivityForResult(intent, 3);
+                                mContext.startActivityForResult(intent, MainActivity.EDIT_CONTACT);
                             }
                         });
                         confirmDialog.setCancelable(true);
@@ -419,7 +419,7 @@ public class ContactoAdapter extends RecyclerView.Adapter<ContactoAdapter.ViewHo
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contacto.getIdagenda()));
             intent.setData(uri);
             intent.putExtra("finishActivityOnSaveCompleted", true);
-            mContext.startActivityForResult(intent, 3);
+            mContext.startActivityForResult(intent, MainActivity.EDIT_CONTACT);
         }
     }
 }

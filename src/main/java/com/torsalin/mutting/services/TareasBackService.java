@@ -162,8 +162,8 @@ public class TareasBackService extends Service{
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    // 1 is START_STICKY, so the system recreates the service after killing it.
-    return 1;
+    // The system recreates the service after killing it.
+    return Service.START_STICKY;
   }
 
   @Override
