@@ -258,9 +258,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                int width = vpContainer.getWidth();
-                int padding = width / 2 - + fabTelefono.getWidth() / 2 - getApplicationContext().getResources()
-                                                                    .getDimensionPixelOffset(R.dimen.fab_margin);
                 if (position == 0 && lastPage != 0) {
                 } else if (position != 0 && lastPage == 0) {
                 }

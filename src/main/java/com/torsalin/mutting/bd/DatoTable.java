@@ -157,8 +157,6 @@ public class DatoTable extends BaseModel{
         int lastId=0;
         SQLiteDatabase db = abrirConexion(context,0);
 
-        Dato p = new Dato();
-
         if(db!=null){
 
             String sql = "select * from " + context.getString(R.string.BDTablaDato)+ " ORDER BY id DESC LIMIT 1";
@@ -215,10 +213,10 @@ public class DatoTable extends BaseModel{
         if(db!=null){
 
             ContentValues cv = new ContentValues();
-            Iterator it = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
             while(it.hasNext()) {
-                Map.Entry e = (Map.Entry)it.next();
-                cv.put((String)e.getKey(), (String)e.getValue());
+                Map.Entry<String, String> e = it.next();
+                cv.put(e.getKey(), e.getValue());
             }
             db.update(context.getString(R.string.BDTablaDato),cv,"id="+id,null);
 

@@ -41,7 +41,7 @@ public class UsuarioTable extends BaseModel {
                         + context.getString(R.string.BDTablaUsuario), null);
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
-                        ids_contacts_borrar.add((int)cursor.getInt(cursor.getColumnIndex(context.getString(R.string.usuarioId))));
+                        ids_contacts_borrar.add(cursor.getInt(cursor.getColumnIndex(context.getString(R.string.usuarioId))));
                         cursor.moveToNext();
                     }
                 }
@@ -67,7 +67,7 @@ public class UsuarioTable extends BaseModel {
                     int numrows = db.update(context.getString(R.string.BDTablaUsuario), cv, "id=" + u.getId(), null);
                     if(numrows <= 0){
                         cv.put("id", u.getId());
-                        long id = db.insert(context.getString(R.string.BDTablaUsuario), null, cv);
+                        db.insert(context.getString(R.string.BDTablaUsuario), null, cv);
                     }
                 }
 
@@ -170,9 +170,9 @@ public class UsuarioTable extends BaseModel {
         SQLiteDatabase db = abrirConexion(context, 1);
         if(db!=null){
 
-            Iterator iterator = usuarios.iterator();
+            Iterator<Usuario> iterator = usuarios.iterator();
             while (iterator.hasNext()){
-                Usuario p = (Usuario) iterator.next();
+                Usuario p = iterator.next();
                 ContentValues cv = new ContentValues();
                 cv.put("id", p.getId());
                 cv.put("idagenda", p.getIdagenda());
@@ -207,9 +207,9 @@ public class UsuarioTable extends BaseModel {
             try {
                 db.beginTransaction();
 
-                Iterator iterator = usuarios.iterator();
+                Iterator<Usuario> iterator = usuarios.iterator();
                 while (iterator.hasNext()){
-                    Usuario p = (Usuario) iterator.next();
+                    Usuario p = iterator.next();
                     ContentValues cv = new ContentValues();
                     cv.put("id", p.getId());
                     cv.put("idagenda", p.getIdagenda());
@@ -240,7 +240,6 @@ public class UsuarioTable extends BaseModel {
 
         Integer max_id = 0;
         SQLiteDatabase db = abrirConexion(context, 0);
-        List<Usuario> usuarios = new ArrayList<Usuario>();
 
         if(db != null)
         {
@@ -439,7 +438,6 @@ public class UsuarioTable extends BaseModel {
      */
     public static int getLastId(Context context) {
         SQLiteDatabase db = abrirConexion(context, 0);
-        Usuario p = new Usuario();
         int lastId = 0;
         if (db != null) {
             Cursor cursor = db.rawQuery("select * from " + context.getString(R.string.BDTablaUsuario) + " ORDER BY id DESC LIMIT 1", new String[]{});
@@ -466,10 +464,10 @@ public class UsuarioTable extends BaseModel {
         if (db != null) {
 
             ContentValues cv = new ContentValues();
-            Iterator it = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 
             while(it.hasNext()) {
-                Map.Entry<String, String> e = (Map.Entry)it.next();
+                Map.Entry<String, String> e = it.next();
                 cv.put(e.getKey(), e.getValue());
             }
 
@@ -485,10 +483,10 @@ public class UsuarioTable extends BaseModel {
         if (db != null) {
 
             ContentValues cv = new ContentValues();
-            Iterator it = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 
             while(it.hasNext()) {
-                Map.Entry<String, String> e = (Map.Entry)it.next();
+                Map.Entry<String, String> e = it.next();
                 cv.put(e.getKey(), e.getValue());
             }
 

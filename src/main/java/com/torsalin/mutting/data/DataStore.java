@@ -312,10 +312,9 @@ public class DataStore {
 
 
     public static String[] getBluetoothDevice(Context context, int pref) {
-        SharedPreferences sharedPref = null;
         // This is the same DM_USER_DATA file setBluetoothDevice writes. Preference files are per
         // app, so going through the application context does not change which data is read.
-        sharedPref = context.getApplicationContext().getSharedPreferences(DM_USER_DATA, context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(DM_USER_DATA, context.MODE_PRIVATE);
         // Returns {name, mac}. An unset slot gives "empty" in both entries, and a pref outside 0–2
         // leaves both null.
         String[] datos = new String[2];
@@ -344,8 +343,7 @@ public class DataStore {
      * clearData does not touch these keys.
      */
     public static void resetPreference(Context context) {
-        SharedPreferences sharedPref = null;
-        sharedPref = context.getApplicationContext().getSharedPreferences(DM_USER_DATA, context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(DM_USER_DATA, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(DM_USER_BLUETOOTH_DEVICE_NAME, DEFAULT_VALUE_STRING);
         editor.putString(DM_USER_BLUETOOTH_DEVICE_MAC, DEFAULT_VALUE_STRING);

@@ -77,8 +77,7 @@ public class BackendRequest<T> extends Request {
 
 	public byte[] getBody() throws AuthFailureError {
 		// A null body sends no body. Text is encoded with the default charset.
-		byte[] data = mBody == null ? null : mBody.getBytes();
-		return data;
+		return mBody == null ? null : mBody.getBytes();
 	}
 
 	public void setBody( String body ) {
