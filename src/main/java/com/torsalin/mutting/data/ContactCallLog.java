@@ -25,10 +25,10 @@ public class ContactCallLog extends Usuario {
                           Long duration,
                           Long date,
                           Integer color,
-                          Integer llamadaEntrenar) {
+                          Integer num_llamadas) {
         // telefono fills two Usuario arguments, and the empty string, the two zeros and the null
         // are the same for every call-log entry.
-        super(contactID, idUsuario, nombre, mutting, telefono, "", favorito, imagen_url, color, llamadaEntrenar, 0, 0, telefono, null);
+        super(contactID, idUsuario, nombre, mutting, telefono, "", favorito, imagen_url, color, num_llamadas, 0, 0, telefono, null);
 
         // callType is stored as given and is not checked against the four type constants. Any of
         // these three fields may be null.

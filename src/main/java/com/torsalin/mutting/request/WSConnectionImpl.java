@@ -61,7 +61,7 @@ public class WSConnectionImpl {
                 });
 
         // setHeaders removes Content-Type from this map and sends it as the body content type.
-        java.util.HashMap<String, String> mapHeaders = new HashMap<>();
+        HashMap<String, String> mapHeaders = new HashMap<>();
         mHeaderHelper.putPhone(mapHeaders);
         mHeaderHelper.putAuthToken(mapHeaders);
         mHeaderHelper.putContentType(mapHeaders);
@@ -90,17 +90,17 @@ public class WSConnectionImpl {
                     }
                 });
 
-        java.util.HashMap<String, String> mapHeaders = new HashMap<>();
+        HashMap<String, String> mapHeaders = new HashMap<>();
         mHeaderHelper.putPhone(mapHeaders);
         mHeaderHelper.putAuthToken(mapHeaders);
         mHeaderHelper.putContentType(mapHeaders);
         iAmDrivingRequest.setHeaders(mapHeaders);
 
-        JSONObject registerUserRequestJSON = new JSONObject();
+        JSONObject iAmDrivingRequestJSON = new JSONObject();
         try {
             // The phone is sent as a string, so 600111222 becomes {"phone":"600111222"}.
-            registerUserRequestJSON.put("phone", String.valueOf(phone));
-            iAmDrivingRequest.setBody(registerUserRequestJSON.toString());
+            iAmDrivingRequestJSON.put("phone", String.valueOf(phone));
+            iAmDrivingRequest.setBody(iAmDrivingRequestJSON.toString());
         } catch (JSONException e) {
             System.err.println(e.getMessage());
         }
@@ -113,7 +113,7 @@ public class WSConnectionImpl {
      */
     public void registerInServer(final OnRequestDataListener<JSONObject> listener, String phone){
         String url=_URL_WS + "/user";
-        BackendRequest checkIfHaveMuttingRequest = new BackendRequest<>(CustomRequestMethod.POST,
+        BackendRequest registerRequest = new BackendRequest<>(CustomRequestMethod.POST,
                                                                         url,
                                                                         new OnRequestDataListener<String>() {
 
@@ -132,19 +132,19 @@ public class WSConnectionImpl {
                                                                             }
                                                                         });
 
-        java.util.HashMap<String, String> mapHeaders = new HashMap<>();
+        HashMap<String, String> mapHeaders = new HashMap<>();
         mHeaderHelper.putContentType(mapHeaders);
-        checkIfHaveMuttingRequest.setHeaders(mapHeaders);
+        registerRequest.setHeaders(mapHeaders);
 
         JSONObject registerUserRequestJSON = new JSONObject();
         try {
             registerUserRequestJSON.put("phone", phone);
-            checkIfHaveMuttingRequest.setBody(registerUserRequestJSON.toString());
+            registerRequest.setBody(registerUserRequestJSON.toString());
         } catch (JSONException e) {
             System.err.println(e.getMessage());
         }
 
-        mRequestHelper.addRequest(checkIfHaveMuttingRequest);
+        mRequestHelper.addRequest(registerRequest);
     }
 
     /**
@@ -152,7 +152,7 @@ public class WSConnectionImpl {
      */
     public void darBaja(final OnRequestDataListener<String> listener, String phone){
         String url=_URL_WS + "/darBaja";
-        BackendRequest checkIfHaveMuttingRequest = new BackendRequest<>(CustomRequestMethod.POST,
+        BackendRequest darBajaRequest = new BackendRequest<>(CustomRequestMethod.POST,
                                                                         url,
                                                                         new OnRequestDataListener<String>() {
 
@@ -165,19 +165,19 @@ public class WSConnectionImpl {
                                                                             }
                                                                         });
 
-        java.util.HashMap<String, String> mapHeaders = new HashMap<>();
+        HashMap<String, String> mapHeaders = new HashMap<>();
         mHeaderHelper.putContentType(mapHeaders);
-        checkIfHaveMuttingRequest.setHeaders(mapHeaders);
+        darBajaRequest.setHeaders(mapHeaders);
 
         JSONObject deleteUserRequestJSON = new JSONObject();
         try {
             deleteUserRequestJSON.put("phone", phone);
-            checkIfHaveMuttingRequest.setBody(deleteUserRequestJSON.toString());
+            darBajaRequest.setBody(deleteUserRequestJSON.toString());
         } catch (JSONException e) {
             System.err.println(e.getMessage());
         }
 
-        mRequestHelper.addRequest(checkIfHaveMuttingRequest);
+        mRequestHelper.addRequest(darBajaRequest);
     }
 
     /**
@@ -185,7 +185,7 @@ public class WSConnectionImpl {
      */
     public void addDeviceId(final OnRequestDataListener<Usuario> listener, final String deviceId) {
         String url=_URL_WS+"/addDeviceId";
-        BackendRequest changeStatusRequest=
+        BackendRequest addDeviceIdRequest=
             new BackendRequest<>(CustomRequestMethod.POST, url,new OnRequestDataListener<String>(){
 
                 public void onResponse(String contact) {
@@ -206,22 +206,22 @@ public class WSConnectionImpl {
                 }
             });
 
-        java.util.HashMap<String, String> mapHeaders = new HashMap<>();
+        HashMap<String, String> mapHeaders = new HashMap<>();
         mHeaderHelper.putPlatform(mapHeaders);
         mHeaderHelper.putContentType(mapHeaders);
         mHeaderHelper.putAuthToken(mapHeaders);
         mHeaderHelper.putPhone(mapHeaders);
-        changeStatusRequest.setHeaders(mapHeaders);
+        addDeviceIdRequest.setHeaders(mapHeaders);
 
-        JSONObject registerUserRequestJSON = new JSONObject();
+        JSONObject addDeviceIdRequestJSON = new JSONObject();
         try {
-            registerUserRequestJSON.put("deviceId", deviceId);
-            changeStatusRequest.setBody(registerUserRequestJSON.toString());
+            addDeviceIdRequestJSON.put("deviceId", deviceId);
+            addDeviceIdRequest.setBody(addDeviceIdRequestJSON.toString());
         } catch (JSONException e) {
             System.err.println(e.getMessage());
         }
 
-        mRequestHelper.addRequest(changeStatusRequest);
+        mRequestHelper.addRequest(addDeviceIdRequest);
     }
 
     /**
@@ -245,16 +245,16 @@ public class WSConnectionImpl {
                 }
             });
 
-        java.util.HashMap<String, String> mapHeaders = new HashMap<>();
+        HashMap<String, String> mapHeaders = new HashMap<>();
         mHeaderHelper.putContentType(mapHeaders);
         mHeaderHelper.putAuthToken(mapHeaders);
         mHeaderHelper.putPhone(mapHeaders);
         changeStatusRequest.setHeaders(mapHeaders);
 
-        JSONObject registerUserRequestJSON = new JSONObject();
+        JSONObject changeStatusRequestJSON = new JSONObject();
         try {
-            registerUserRequestJSON.put("status", status);
-            changeStatusRequest.setBody(registerUserRequestJSON.toString());
+            changeStatusRequestJSON.put("status", status);
+            changeStatusRequest.setBody(changeStatusRequestJSON.toString());
         } catch (JSONException e) {
             System.err.println(e.getMessage());
         }
