@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.torsalin.mutting.activities.MainActivity;
 import com.torsalin.mutting.backend.BackendServer;
+import com.torsalin.mutting.bd.UsuarioTable;
 import com.torsalin.mutting.data.DSEnum;
 import com.torsalin.mutting.data.DataStore;
 import com.torsalin.mutting.data.Usuario;
@@ -78,6 +79,14 @@ public abstract class AppTest {
         u.setNombre(nombre);
         u.setTelefono(telefono);
         return u;
+    }
+
+    /** The main screen of a signed-in user, once the agenda's contacts are stored. */
+    protected MainActivity abrirMain(int contactos) throws InterruptedException {
+        login("699000000");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> UsuarioTable.getAll(app).size() == contactos);
+        return main;
     }
 
     protected static void idle() {

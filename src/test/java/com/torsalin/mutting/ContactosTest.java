@@ -15,7 +15,6 @@ import com.torsalin.mutting.bd.UsuarioTable;
 import com.torsalin.mutting.data.Usuario;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -51,9 +50,7 @@ public class ContactosTest extends AppTest {
                     }
                 });
         Agenda.add("data", telefono(2, "Bruno", "611 222 333"));
-        login("699000000");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> UsuarioTable.getAll(app).size() == 2);
+        MainActivity main = abrirMain(2);
 
         HashMap<String, String> conduciendo = new HashMap<>();
         conduciendo.put("estado", "2");

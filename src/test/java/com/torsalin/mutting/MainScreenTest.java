@@ -23,7 +23,6 @@ import com.torsalin.mutting.utils.Utils;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -38,13 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest extends AppTest {
 
     private MainActivity main;
-
-    private MainActivity abrir(int contactos) throws Exception {
-        login("699000000");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> UsuarioTable.getAll(app).size() == contactos);
-        return main;
-    }
 
     private Intent pulsar(int id) {
         main.findViewById(id).performClick();
@@ -67,7 +59,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void mainScreenTabsButtonsMicrophoneAndMyStatus() throws Exception {
         Agenda.add("data", ContactosTest.telefono(1, "Ana", "600111222"));
-        abrir(1);
+        main = abrirMain(1);
         ViewPager paginas = main.findViewById(R.id.vpContainer);
         assertEquals(3, paginas.getAdapter().getCount());
         assertEquals(app.getString(R.string.tab_contactos), paginas.getAdapter().getPageTitle(2));
@@ -95,7 +87,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void storeVersionOtherThanInstalledOffersTheUpdate() throws Exception {
-        abrir(0);
+        main = abrirMain(0);
         main.jsonCallback("", new JSONObject("{\"version\":\"1.0\"}"), null);
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -110,7 +102,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void addedContactIsReadFromTheAgendaOnReturn() throws Exception {
         Agenda.add("data", ContactosTest.telefono(1, "Ana", "600111222"));
-        abrir(1);
+        main = abrirMain(1);
         ((ViewPager) main.findViewById(R.id.vpContainer)).setCurrentItem(2);
         Intent alta = pulsar(R.id.fabTelefono);
         assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, alta.getType());
@@ -126,7 +118,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void backFromTheAgendaContactShowsTheSnackbar() throws Exception {
         Agenda.add("data", ContactosTest.telefono(1, "Ana", "600111222"));
-        abrir(1);
+        main = abrirMain(1);
         ((ViewPager) main.findViewById(R.id.vpContainer)).setCurrentItem(2);
         RecyclerView lista = vista(main, ContactosFragment.class).findViewById(R.id.rvContactos);
         waitFor(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 1);

@@ -23,7 +23,6 @@ import com.torsalin.mutting.bd.UsuarioTable;
 import com.torsalin.mutting.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +45,7 @@ public class TabsTest extends AppTest {
 
     /** The main screen once the agenda's contacts are stored and the lists reloaded. */
     private void abrir(int contactos) throws Exception {
-        login("699000000");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> UsuarioTable.getAll(app).size() == contactos);
+        main = abrirMain(contactos);
         main.sendBroadcast(new Intent(Utils._CONTACTOS_ACTUALIZADOS));
         idle();
     }
